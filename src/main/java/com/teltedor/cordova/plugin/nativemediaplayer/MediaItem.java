@@ -59,17 +59,15 @@ public class MediaItem {
      * allow a null bitmap.
      */
     public void generateFirstFrameBitmap() {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             Log.d(LOG_TAG, "generateFirstFrameBitmap, ID: " + id);
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             Uri rawSrcUri = Uri.parse(this.src);
 
             Log.d(LOG_TAG, "generateFirstFrameBitmap: Src:" + rawSrcUri);
             String remappedSrcUri = Utils.getRemappedSrcUriForCordova(this.src, webView.getResourceApi());
 
-            // The retriever reads the unremapped src, so the remapped value computed above is only
-            // worked out here and never used.
-            retriever.setDataSource(cordova.getActivity(), rawSrcUri);
+            retriever.setDataSource(cordova.getActivity(), Uri.parse(remappedSrcUri));
 
             // Gets the frame closest to the time offset, then adjusts its contrast and brightness
             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -79,10 +77,14 @@ public class MediaItem {
 
             // Change Contrast and brightness
             this.firstFrame = Utils.changeBitmapContrastBrightness(bmFrame, Configuration.FIRST_FRAME_CONTRAST_ADJUSTMENT, Configuration.FIRST_FRAME_BRIGHTNESS_ADJUSTMENT);
-            // Only reached on success; if an earlier step throws, the retriever is not released.
-            retriever.release();
         } catch (Exception e) {
             Log.e(LOG_TAG, "PluginController.execute(): Error: " + e.getMessage());
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Log.e(LOG_TAG, "generateFirstFrameBitmap: release: " + e.getMessage());
+            }
         }
 
     }

@@ -162,6 +162,8 @@ public class PluginController extends CordovaPlugin {
 
             @Override
             public void OnClosed() {
+                // The reset clears callbackContext, so the close call's context is taken first
+                CallbackContext closeContext = callbackContext;
                 // config is null only if the controller has already been reset, so a second close
                 // does not reset again.
                 if (config != null) {
@@ -170,8 +172,7 @@ public class PluginController extends CordovaPlugin {
                     resetController();
 
                 }
-                // After a reset callbackContext is null, so this send does nothing.
-                CordovaCallbackResponse cordovaCallbackResponse = new CordovaCallbackResponse(callbackContext);
+                CordovaCallbackResponse cordovaCallbackResponse = new CordovaCallbackResponse(closeContext);
                 cordovaCallbackResponse.send(PluginResult.Status.OK, false);
             }
 

@@ -195,8 +195,8 @@ public class TeltedorAndroid4MediaPlayer extends TeltedorMediaPlayerBase impleme
         Log.d(LOG_TAG, "configureMediaPlayerInstance: ");
         // The player is created only once the surface exists, so it is null until then.
         this.mediaPlayer = new MediaPlayer();
-        // No OnInfoListener is set, so onInfo is never called by this player.
         this.mediaPlayer.setOnPreparedListener(this);
+        this.mediaPlayer.setOnInfoListener(this);
         this.mediaPlayer.setOnCompletionListener(this);
         this.mediaPlayer.setOnErrorListener(this);
         this.mediaPlayer.setScreenOnWhilePlaying(true);

@@ -159,6 +159,7 @@ public class TeltedorAndroidRotatedMediaPlayer extends TeltedorMediaPlayerBase i
         Log.d(LOG_TAG, "configureMediaPlayerInstance: ");
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnInfoListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         mediaPlayer.setScreenOnWhilePlaying(true);
