@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,7 +47,8 @@ public class RunCalls {
 
     @Test
     public void run() throws Exception {
-        Activity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity activity = app.get();
         Bridge bridge = new Bridge(activity);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 
@@ -67,6 +69,12 @@ public class RunCalls {
                 results = bridge.await(100);
             }
             results.forEach(result -> System.out.println("  " + result));
+            // After warmRestart the page comes up again in the new activity
+            ShadowLooper.idleMainLooper();
+            if (app.get() != activity) {
+                activity = app.get();
+                bridge = new Bridge(activity);
+            }
         }
     }
 
