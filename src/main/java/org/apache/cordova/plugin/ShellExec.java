@@ -2,6 +2,7 @@ package org.apache.cordova.plugin;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.apache.cordova.CallbackContext;
@@ -37,9 +38,24 @@ public class ShellExec extends CordovaPlugin {
                 public void run() {
                     StringBuffer output = new StringBuffer();
                     int exitCode = 100;
-                    Process p;
+                    Process p = null;
                     try {
                         p = Runtime.getRuntime().exec(command);
+                        // The error stream is read off apart, so a command that writes much to it
+                        // does not fill its pipe and block
+                        final InputStream errors = p.getErrorStream();
+                        cordova.getThreadPool().execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    byte[] skipped = new byte[1024];
+                                    while (errors.read(skipped) != -1) {
+                                    }
+                                } catch (IOException e) {
+                                    // closed by destroy below
+                                }
+                            }
+                        });
                         BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
                         String line = "";
                         while ((line = reader.readLine()) != null) {
@@ -50,6 +66,11 @@ public class ShellExec extends CordovaPlugin {
                         e.printStackTrace();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                    } finally {
+                        // Closes the process's streams
+                        if (p != null) {
+                            p.destroy();
+                        }
                     }
 
                     try {

@@ -31,5 +31,9 @@ public class ShellExecTest {
         // A program that cannot be started
         bridge.exec("ShellExec", "exec", "[[\"/no/such/program\"]]");
         assertEquals(List.of("S01 ShellExec4 {\"exitStatus\":100,\"output\":\"\"}"), bridge.await(5000));
+
+        // More written to the error stream than its pipe holds
+        bridge.exec("ShellExec", "exec", "[[\"sh\",\"-c\",\"head -c 100000 /dev/zero >&2; echo done\"]]");
+        assertEquals(List.of("S01 ShellExec5 {\"exitStatus\":0,\"output\":\"done\\n\"}"), bridge.await(5000));
     }
 }
