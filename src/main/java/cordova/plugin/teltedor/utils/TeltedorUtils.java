@@ -202,8 +202,10 @@ public class TeltedorUtils extends CordovaPlugin {
             output ="0";
         }
 
-        // The file holds the frequency in kHz; report it in MHz
-        int cpuSpeed = Integer.parseInt((output.trim())) / 1000;
+        // The file holds the frequency in kHz; report it in MHz. cat prints nothing where the file
+        // is missing or unreadable, which is reported as 0, as when cat cannot run.
+        output = output.trim();
+        int cpuSpeed = output.isEmpty() ? 0 : Integer.parseInt(output) / 1000;
         callbackContext.success(cpuSpeed );
     }
 
