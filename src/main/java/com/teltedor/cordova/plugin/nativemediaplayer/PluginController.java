@@ -3,6 +3,8 @@ package com.teltedor.cordova.plugin.nativemediaplayer;
 import android.os.Handler;
 import android.util.Log;
 
+import java.util.Objects;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -113,13 +115,13 @@ public class PluginController extends CordovaPlugin {
     }
 
     private Boolean prepare(JSONArray assets) {
-        // A null assets array throws a NullPointerException here, and execute turns it into an
-        // ERROR result.
+        // A null assets array, or a player that init has not made or close has reset, throws a
+        // NullPointerException here, and execute turns it into an ERROR result.
         MediaItems mediaItems = new MediaItems(assets, this.cordova, this.webView);
+        TeltedorMediaPlayer player = Objects.requireNonNull(this.teltedorMediaPlayer, "Media player is not initialized. Call init() first.");
 
-        // Runs on the UI thread; the player must already exist, or the lambda fails there, outside
-        // execute's catch.
-        cordova.getActivity().runOnUiThread(() -> this.teltedorMediaPlayer.prepare(mediaItems));
+        // Runs on the UI thread
+        cordova.getActivity().runOnUiThread(() -> player.prepare(mediaItems));
         return true;
     }
 

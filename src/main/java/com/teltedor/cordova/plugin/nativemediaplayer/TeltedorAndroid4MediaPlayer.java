@@ -121,6 +121,12 @@ public class TeltedorAndroid4MediaPlayer extends TeltedorMediaPlayerBase impleme
                 try {
                     Log.d(LOG_TAG, "Surface Created");
                     surfaceHolder = holder;
+                    // A surface made anew (e.g. back from the background) goes to the player that
+                    // exists, which keeps its item and is not reported initialized again
+                    if (mediaPlayer != null) {
+                        mediaPlayer.setDisplay(holder);
+                        return;
+                    }
                     configureMediaPlayerInstance();
                     callbacks.OnInitialized();
                 } catch (Exception e) {
@@ -132,7 +138,11 @@ public class TeltedorAndroid4MediaPlayer extends TeltedorMediaPlayerBase impleme
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-
+                // The player stays, without a display until surfaceCreated gives it the new one
+                surfaceHolder = null;
+                if (mediaPlayer != null) {
+                    mediaPlayer.setDisplay(null);
+                }
             }
         });
 

@@ -168,7 +168,10 @@ public class TeltedorAndroidRotatedMediaPlayer extends TeltedorMediaPlayerBase i
     private void release() {
         Log.d(LOG_TAG, "release: ");
         if (this.mediaPlayer != null) {
-            mediaPlayer.stop();
+            // stop is valid only once a source is prepared; release frees the player in any state
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.setDisplay(null);
             mediaPlayer.release();
             mediaPlayer = null;
@@ -245,10 +248,14 @@ public class TeltedorAndroidRotatedMediaPlayer extends TeltedorMediaPlayerBase i
         Log.d(LOG_TAG, "Surface Texture Available");
 
         cordova.getActivity().runOnUiThread(() -> {
-            // The player is recreated each time the texture becomes available, replacing any
-            // earlier instance without releasing it.
             this.surface = new Surface(surface);
 
+            // A texture made anew (e.g. the view attached again) goes to the player that exists,
+            // which keeps its item and is not reported initialized again
+            if (mediaPlayer != null) {
+                mediaPlayer.setSurface(this.surface);
+                return;
+            }
             configureMediaPlayerInstance();
 
             callbacks.OnInitialized();

@@ -23,6 +23,7 @@ import com.teltedor.allsee.Bridge;
 import com.teltedor.allsee.MainActivity;
 
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -70,6 +72,13 @@ public class NativeMediaPlayerTest {
         }
     }
 
+    private void destroySurface() {
+        VideoView videoView = (VideoView) videoLayout().getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(videoView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(videoView.getHolder());
+        }
+    }
+
     @Test
     public void singleAssetPlaysOnAVideoViewBehindTheWebView() throws Exception {
         View webView = content.getChildAt(0);
@@ -85,6 +94,9 @@ public class NativeMediaPlayerTest {
         assertEquals(List.of("S01 NativeMediaPlayer1 sOK"), bridge.retrieve());
         assertEquals(List.of(), bridge.exec("NativeMediaPlayer", "prepare", ASSETS));
         assertEquals(List.of("S01 NativeMediaPlayer2 sOK"), bridge.retrieve());
+        // Back from the background the surface is made anew; the prepared player stays
+        destroySurface();
+        createSurface();
         assertEquals(List.of(), bridge.exec("NativeMediaPlayer", "play", "[]"));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(List.of("S01 NativeMediaPlayer3 {\"id\":\"a\"}"), bridge.retrieve());
@@ -97,6 +109,8 @@ public class NativeMediaPlayerTest {
 
     @Test
     public void rotatedVideoTurnsATextureViewAndSwapsItsBox() throws Exception {
+        // A device's MediaPlayer throws on a call in a state that does not allow it
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
         assertEquals(List.of(), bridge.exec("NativeMediaPlayer", "init", init("ROTATED_VIDEO_SINGLE_ASSET", 90)));
 
         TextureView textureView = (TextureView) videoLayout().getChildAt(0);
@@ -106,10 +120,20 @@ public class NativeMediaPlayerTest {
 
         textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 360, 640);
         assertEquals(List.of("S01 NativeMediaPlayer1 sOK"), bridge.retrieve());
+        // Closed before any asset was prepared
+        assertEquals(List.of("S01 NativeMediaPlayer2 sOK"), bridge.exec("NativeMediaPlayer", "close", "[]"));
+
+        bridge.exec("NativeMediaPlayer", "init", init("ROTATED_VIDEO_SINGLE_ASSET", 90));
+        TextureView.SurfaceTextureListener texture = ((TextureView) videoLayout().getChildAt(0)).getSurfaceTextureListener();
+        texture.onSurfaceTextureAvailable(new SurfaceTexture(0), 360, 640);
+        assertEquals(List.of("S01 NativeMediaPlayer3 sOK"), bridge.retrieve());
         bridge.exec("NativeMediaPlayer", "prepare", ASSETS);
-        assertEquals(List.of("S01 NativeMediaPlayer2 sOK"), bridge.retrieve());
+        assertEquals(List.of("S01 NativeMediaPlayer4 sOK"), bridge.retrieve());
+        // The view attached again makes a new texture; the prepared player stays
+        texture.onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        texture.onSurfaceTextureAvailable(new SurfaceTexture(0), 360, 640);
         assertEquals(List.of(), bridge.exec("NativeMediaPlayer", "play", "[]"));
-        assertEquals(List.of("S01 NativeMediaPlayer4 {\"id\":\"a\"}"), bridge.exec("NativeMediaPlayer", "pause", "[]"));
+        assertEquals(List.of("S01 NativeMediaPlayer6 {\"id\":\"a\"}"), bridge.exec("NativeMediaPlayer", "pause", "[]"));
     }
 
     private static Bitmap frame(int color) {
@@ -154,24 +178,28 @@ public class NativeMediaPlayerTest {
 
     @Test
     public void errorsAnswerError() throws Exception {
+        // From the page's own thread, as Cordova's bridge calls, a prepare before init
+        List<String> beforeInit = Executors.newSingleThreadExecutor().submit(() -> bridge.exec("NativeMediaPlayer", "prepare", ASSETS)).get();
+        assertEquals(List.of("F09 NativeMediaPlayer1 {\"message\":\"Media player is not initialized. Call init() first.\"}"), beforeInit);
+
         List<String> unknownMode = bridge.exec("NativeMediaPlayer", "init", init("ANDROID2_SLIDESHOW", 0));
-        assertEquals(List.of("F09 NativeMediaPlayer1 {\"message\":\"No enum constant com.teltedor.cordova.plugin.nativemediaplayer.PLAYBACK_MODE.ANDROID2_SLIDESHOW\"}"), unknownMode);
+        assertEquals(List.of("F09 NativeMediaPlayer2 {\"message\":\"No enum constant com.teltedor.cordova.plugin.nativemediaplayer.PLAYBACK_MODE.ANDROID2_SLIDESHOW\"}"), unknownMode);
 
         bridge.exec("NativeMediaPlayer", "init", init("ANDROID4_SINGLE_ASSET", 0));
         createSurface();
-        assertEquals(List.of("S01 NativeMediaPlayer2 sOK"), bridge.retrieve());
-        assertEquals(List.of("F09 NativeMediaPlayer3 {\"message\":\"Error instantiating media player. Media player already exists and we can only have one instance.\"}"),
+        assertEquals(List.of("S01 NativeMediaPlayer3 sOK"), bridge.retrieve());
+        assertEquals(List.of("F09 NativeMediaPlayer4 {\"message\":\"Error instantiating media player. Media player already exists and we can only have one instance.\"}"),
                 bridge.exec("NativeMediaPlayer", "init", init("ANDROID4_SINGLE_ASSET", 0)));
 
-        assertEquals(List.of("F09 NativeMediaPlayer4 {\"message\":\"Index 0 out of bounds for length 0\"}"), bridge.exec("NativeMediaPlayer", "prepare", "[[]]"));
+        assertEquals(List.of("F09 NativeMediaPlayer5 {\"message\":\"Index 0 out of bounds for length 0\"}"), bridge.exec("NativeMediaPlayer", "prepare", "[[]]"));
 
         MediaInfo failing = new MediaInfo(2000, 0);
         failing.scheduleErrorAtOffset(500, 1, -1004);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/bad.mp4"), failing);
         bridge.exec("NativeMediaPlayer", "prepare", "[[{\"id\":\"bad\",\"src\":\"/sdcard/bad.mp4\"}]]");
-        assertEquals(List.of("S01 NativeMediaPlayer5 sOK"), bridge.retrieve());
+        assertEquals(List.of("S01 NativeMediaPlayer6 sOK"), bridge.retrieve());
         bridge.exec("NativeMediaPlayer", "play", "[]");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(List.of("F09 NativeMediaPlayer6 {\"message\":\"MediaPlayer: onError: 1, -1004)\"}"), bridge.retrieve());
+        assertEquals(List.of("F09 NativeMediaPlayer7 {\"message\":\"MediaPlayer: onError: 1, -1004)\"}"), bridge.retrieve());
     }
 }
