@@ -11,7 +11,7 @@ public class MediaItems {
     private ArrayList<MediaItem> mediaItems;
 
     public MediaItems(JSONArray assets, CordovaInterface cordova, CordovaWebView webView) {
-        this.mediaItems = new ArrayList();
+        this.mediaItems = new ArrayList<>();
 
         // Entries that are not JSON objects are skipped, so the list can be shorter than the array
         // and indexes may not match.
@@ -28,7 +28,7 @@ public class MediaItems {
      * Builds an empty list; the cordova and webView arguments are not used.
      */
     public MediaItems(CordovaInterface cordova, CordovaWebView webView) {
-        this.mediaItems = new ArrayList();
+        this.mediaItems = new ArrayList<>();
     }
 
     public ArrayList<MediaItem> getArrayList() {

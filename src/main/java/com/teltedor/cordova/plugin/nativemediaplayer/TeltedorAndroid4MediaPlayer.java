@@ -176,7 +176,7 @@ public class TeltedorAndroid4MediaPlayer extends TeltedorMediaPlayerBase impleme
         layout.addView(this.videoView, layoutParams);
 
         // We add the relativeLayout (with our view), to the main layout.
-        FrameLayout main = (FrameLayout) cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout main = cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         View firstLayerView = main.getChildAt(0);
         // Index 0 places the video below the web view, which must be transparent there for the
         // video to show.
@@ -189,7 +189,7 @@ public class TeltedorAndroid4MediaPlayer extends TeltedorMediaPlayerBase impleme
     private void hideView() {
         try {
             cordova.getActivity().runOnUiThread(() -> {
-                FrameLayout main = (FrameLayout) cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+                FrameLayout main = cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
                 // Removes index 0, assumed to be the layout added in initMediaPlayer; if another
                 // view was inserted there meanwhile, the wrong one goes.
                 main.removeViewAt(0);

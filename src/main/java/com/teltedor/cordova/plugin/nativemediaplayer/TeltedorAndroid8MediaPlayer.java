@@ -56,7 +56,7 @@ public class TeltedorAndroid8MediaPlayer extends TeltedorMediaPlayerBase impleme
         currentItemIndex = 0;
 
         // Throws IndexOutOfBoundsException on an empty list, before any callback fires.
-        currentMediaItem = (MediaItem) mediaItems.getArrayList().get(currentItemIndex);
+        currentMediaItem = mediaItems.getArrayList().get(currentItemIndex);
 
         // Generate a first frame bitmap for each item
         for (MediaItem item : mediaItems.getArrayList()) {
@@ -121,7 +121,7 @@ public class TeltedorAndroid8MediaPlayer extends TeltedorMediaPlayerBase impleme
             // ---todo---
             new Handler().postDelayed(() -> {
                 incrementItemIndex();
-                currentMediaItem = (MediaItem) mediaItems.getArrayList().get(currentItemIndex);
+                currentMediaItem = mediaItems.getArrayList().get(currentItemIndex);
                 Bitmap bitmap = currentMediaItem.getFirstFrameBitmap();
                 imageView.setImageBitmap(bitmap);
                 imageView.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class TeltedorAndroid8MediaPlayer extends TeltedorMediaPlayerBase impleme
         // Added after the video, so the image draws on top of it.
         layout.addView(imageView, lp);
 
-        FrameLayout contentLayout = (FrameLayout) cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout contentLayout = cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         View v = contentLayout.getChildAt(0);
         // Inserted at index 0 so it sits beneath the existing content, which stays the first child
         // for close to remove.

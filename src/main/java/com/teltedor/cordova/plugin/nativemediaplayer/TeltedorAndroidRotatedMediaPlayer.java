@@ -51,7 +51,7 @@ public class TeltedorAndroidRotatedMediaPlayer extends TeltedorMediaPlayerBase i
 
         try {
             // Only the first item is played; the rest of the list is ignored.
-            currentMediaItem = (MediaItem) mediaItems.getArrayList().get(0);
+            currentMediaItem = mediaItems.getArrayList().get(0);
 
             // The surface is detached before reset and reattached in onPrepared, once the new
             // source is ready.
@@ -130,7 +130,7 @@ public class TeltedorAndroidRotatedMediaPlayer extends TeltedorMediaPlayerBase i
 
         layout.addView(videoView, lp);
 
-        FrameLayout contentLayout = (FrameLayout) cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout contentLayout = cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         View v = contentLayout.getChildAt(0);
         // Placed beneath the existing content at index 0; hideView later removes whatever child is
         // at index 0.
