@@ -166,7 +166,7 @@ public class TeltedorUtils extends CordovaPlugin {
             public void run() {
                 WindowManager.LayoutParams layout = window.getAttributes();
                 layout.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-                layout.screenBrightness = 0;
+                layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
                 window.setAttributes(layout);
             }
         });
@@ -175,8 +175,8 @@ public class TeltedorUtils extends CordovaPlugin {
 
     private void getScreenOnOffStatus(CallbackContext callbackContext) {
         Window window = cordova.getActivity().getWindow();
-        float brigthness = window.getAttributes().screenBrightness;
-        if( brigthness == 0){
+        float brightness = window.getAttributes().screenBrightness;
+        if( brightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF){
             callbackContext.success("off");
         }
         else{
@@ -214,7 +214,7 @@ public class TeltedorUtils extends CordovaPlugin {
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 WindowManager.LayoutParams layout = window.getAttributes();
-                layout.screenBrightness = -1;
+                layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 window.setAttributes(layout);
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }

@@ -4,7 +4,7 @@ import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
 
 public class TeltedorMediaPlayerBase {
-    protected static final String LOG_TAG = "TeltedorNativeAndroidMediaPlayer";
+    protected static final String LOG_TAG = Configuration.LOG_TAG;
     protected CordovaInterface cordova;
     protected CordovaWebView cordovaWebView;
     /**

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class Utils
 {
-  private static final String LOG_TAG = "TeltedorNativeAndroidMediaPlayer";
+  private static final String LOG_TAG = Configuration.LOG_TAG;
 
   public static String stripFileProtocolFromUri(String src)
   {

@@ -15,7 +15,7 @@ public class WindowConfiguration {
         Integer x = this.config.optInt("x", 0);
 
         // Halve positive x positions on Android 7 (API 24) and later
-        if (x > 0 && Build.VERSION.SDK_INT >= 24) {
+        if (x > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
           x = x / 2;
         }
 
@@ -26,7 +26,7 @@ public class WindowConfiguration {
       Integer y = this.config.optInt("y", 0);
 
       // Halve positive y positions on Android 7 (API 24) and later
-      if (y > 0 && Build.VERSION.SDK_INT >= 24) {
+      if (y > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         y = y / 2;
       }
 
