@@ -240,21 +240,18 @@ public class TeltedorAndroid4MediaPlayer extends TeltedorMediaPlayerBase impleme
             case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
                 Log.d(LOG_TAG, "Media is too complex to decode it fast enough.");
                 break;
+            case MediaPlayer.MEDIA_INFO_METADATA_UPDATE:
+                Log.d(LOG_TAG, "New set of metadata is available.");
+                return true;
+            case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
+                Log.d(LOG_TAG, "Stream is not seekable.");
+                return true;
+            case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
+                Log.d(LOG_TAG, "Media is not properly interleaved.");
+                return true;
             default:
-                switch (what) {
-                    case MediaPlayer.MEDIA_INFO_METADATA_UPDATE:
-                        Log.d(LOG_TAG, "New set of metadata is available.");
-                        return true;
-                    case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
-                        Log.d(LOG_TAG, "Stream is not seekable.");
-                        return true;
-                    case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
-                        Log.d(LOG_TAG, "Media is not properly interleaved.");
-                        return true;
-                    default:
-                        Log.d(LOG_TAG, "Unknown playback info (" + what + ":" + extra + ").");
-                        return true;
-                }
+                Log.d(LOG_TAG, "Unknown playback info (" + what + ":" + extra + ").");
+                return true;
         }
         return true;
     }
